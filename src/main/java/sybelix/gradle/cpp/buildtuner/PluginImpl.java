@@ -7,6 +7,7 @@ import java.util.Map;
 import org.gradle.api.Action;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
+import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.api.plugins.AppliedPlugin;
 import org.gradle.language.cpp.CppApplication;
 import org.gradle.language.cpp.CppBinary;
@@ -70,7 +71,7 @@ public class PluginImpl implements Plugin<@NotNull Project>
 
     private static NativeToolChain processToolChain(Project project)
     {
-        var toolChainRegistry = (NativeToolChainRegistry)project.getExtensions().findByType(NativeToolChainRegistry.class);
+        var toolChainRegistry = ((ProjectInternal)project).getModelRegistry().find("toolChains", NativeToolChainRegistry.class);
         if (toolChainRegistry == null)
             return null;
 
