@@ -1,6 +1,5 @@
 package sybelix.gradle.cpp.buildtuner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -72,7 +71,7 @@ class TunerGcc extends AbstractTuner {
 
                 collectValues(container.getConfig().getLibDirs(), container.getTargetMachine(), it -> {
                     if (!it.isEmpty())
-                        return "-L" + new File(it).getAbsolutePath();
+                        return "-L" + container.getProject().getProject().file(it).getAbsolutePath();
                     return null;
                     }).forEach(container::addLinkArgs);
 

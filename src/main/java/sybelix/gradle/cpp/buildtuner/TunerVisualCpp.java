@@ -1,6 +1,5 @@
 package sybelix.gradle.cpp.buildtuner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -63,7 +62,7 @@ class TunerVisualCpp extends AbstractTuner {
 
                 collectValues(container.getConfig().getLibDirs(), container.getTargetMachine(), it -> {
                     if (!it.isEmpty())
-                        return "/LIBPATH:" + new File(it).getAbsolutePath();
+                        return "/LIBPATH:" + container.getProject().getProject().file(it).getAbsolutePath();
                     return null;
                 }).forEach(container::addLinkArgs);
                 collectValues(container.getConfig().getLibraries(), container.getTargetMachine(), it -> {
