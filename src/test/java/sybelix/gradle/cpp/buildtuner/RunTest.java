@@ -28,8 +28,8 @@ class RunTest
                 }
                 """);
 
-        assertEquals("optimized\n[a]\n[b]\n", TestProjects.output(dir, "runRelease", "--args", "a b"));
-        assertEquals("[c]\n", TestProjects.output(dir, "run", "--args", "c"));
-        assertEquals("", TestProjects.output(dir, "runDebug"));
+        assertEquals("optimized\n[a]\n[b]\n", TestProjects.output(dir, "runRelease", "--args", "a b").output());
+        assertEquals("[c]\n", TestProjects.output(dir, "run", "--args", "c").output());
+        assertEquals("", TestProjects.output(dir, "runDebug").output());
     }
 }

@@ -1,7 +1,6 @@
 package sybelix.gradle.cpp.buildtuner;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,20 +27,32 @@ class TestProjects
         return GradleMain.run(dir.toFile(), dir.toFile(), List.of(tasks));
     }
 
-    // Runs the tasks and returns what the build printed on standard output
-    static String output(Path dir, String... tasks) throws Exception
+    record Result(Project project, String output) { }
+
+    // Runs the tasks and keeps what the build printed on standard output
+    static Result output(Path dir, String... tasks) throws Exception
     {
         var out = System.out;
         var buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
         try
         {
-            run(dir, tasks);
+            var project = run(dir, tasks);
+            return new Result(project, buffer.toString(StandardCharsets.UTF_8));
         }
         finally
         {
             System.setOut(out);
         }
-        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    // The folder repository of the GoogleTest stand-in, published once
+    static String gtestRepository() throws Exception
+    {
+        var stub = Path.of("stubs/gtest").toAbsolutePath();
+        var repository = stub.resolve("build/repo");
+        if (!Files.exists(repository.resolve("com/google/gtest/1.12.1")))
+            run(stub, "publish");
+        return "repositories { maven { url = file('" + repository + "') } }\n";
     }
 }
