@@ -48,6 +48,9 @@ public class PluginImpl implements Plugin<@NotNull Project>
 
         project.getGradle().afterProject(prj ->
         {
+            if (((ProjectInternal)prj).getModelRegistry().find("toolChains", NativeToolChainRegistry.class) == null)
+                return;
+
             var toolChain = processToolChain(prj);
             if (toolChain == null)
                 throw new IllegalStateException("Failed to process toolchain for project " + prj.getName());

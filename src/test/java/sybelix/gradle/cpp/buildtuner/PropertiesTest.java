@@ -10,6 +10,8 @@ import java.util.List;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import gradle.GradleMain;
+import org.gradle.api.internal.project.ProjectInternal;
+import org.gradle.testfixtures.ProjectBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,6 +62,20 @@ class PropertiesTest
         // there is no Visual C++ here: the build fails rather than taking another tool chain
         System.setProperty("toolchain", "msvc");
         assertThrows(Exception.class, () -> TestProjects.run(dir, "compileCommands"));
+    }
+
+    @Test
+    void projectsWithoutToolChainsInTheSameBuildArePassedOver() throws Exception
+    {
+        System.setProperty("version", "3.0-?");
+        System.setProperty("toolchain", "clang");
+        var root = ProjectBuilder.builder().withProjectDir(dir.getParent().toFile()).build();
+        var app = ProjectBuilder.builder().withParent(root).withName(dir.getFileName().toString()).withProjectDir(dir.toFile()).build();
+        var docs = ProjectBuilder.builder().withParent(root).withName("docs").build();
+        ((ProjectInternal)root).getGradle().getStartParameter().setCurrentDir(dir.toFile());
+        ((ProjectInternal)app).evaluate();
+        ((ProjectInternal)docs).evaluate();
+        assertEquals("3.0-2", app.getVersion());
     }
 
     @Test
