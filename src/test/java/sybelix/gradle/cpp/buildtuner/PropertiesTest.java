@@ -69,7 +69,7 @@ class PropertiesTest
     {
         System.setProperty("version", "3.0-?");
         System.setProperty("toolchain", "clang");
-        var root = ProjectBuilder.builder().withProjectDir(dir.getParent().toFile()).build();
+        var root = ProjectBuilder.builder().withProjectDir(dir.resolve("root").toFile()).build();
         var app = ProjectBuilder.builder().withParent(root).withName(dir.getFileName().toString()).withProjectDir(dir.toFile()).build();
         var docs = ProjectBuilder.builder().withParent(root).withName("docs").build();
         ((ProjectInternal)root).getGradle().getStartParameter().setCurrentDir(dir.toFile());
