@@ -18,5 +18,5 @@ interface CommandMapper
 
     List<String> getObjectOutput(String objectFile);
 
-    String GetObjectFileSuffix();
+    String getObjectFileSuffix();
 }

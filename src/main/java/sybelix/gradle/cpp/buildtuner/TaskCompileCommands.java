@@ -97,7 +97,7 @@ class TaskCompileCommands extends DefaultTask {
             Directory objectDir = compileTask.getObjectFileDir().getOrNull();
             if (objectDir != null) {
                 String objectFile = new File(projectPath(objectDir.getAsFile().toPath()).toFile(),
-                        FilenameUtils.getBaseName(it.getName()) + "." + mapper.GetObjectFileSuffix()).toString();
+                        FilenameUtils.getBaseName(it.getName()) + "." + mapper.getObjectFileSuffix()).toString();
                 fileArgs.addAll(mapper.getObjectOutput(objectFile));
             }
             fileArgs.add(file);

@@ -39,7 +39,7 @@ class TunerGcc extends AbstractTuner {
     }
 
     @Override
-    public String GetObjectFileSuffix() { return ObjectFileSuffix; }
+    public String getObjectFileSuffix() { return ObjectFileSuffix; }
 
     @Override
     protected boolean isApplicableBinary(CppBinaryContainer container) {

@@ -37,7 +37,7 @@ class TunerGeneric extends AbstractTuner {
     }
 
     @Override
-    public String GetObjectFileSuffix() { return null; }
+    public String getObjectFileSuffix() { return null; }
 
     @Override
     protected boolean isApplicableBinary(CppBinaryContainer container) {

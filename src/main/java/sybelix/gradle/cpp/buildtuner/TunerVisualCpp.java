@@ -38,7 +38,7 @@ class TunerVisualCpp extends AbstractTuner {
     }
 
     @Override
-    public String GetObjectFileSuffix() { return ObjectFileSuffix; }
+    public String getObjectFileSuffix() { return ObjectFileSuffix; }
 
     @Override
     protected boolean isApplicableBinary(CppBinaryContainer container) {

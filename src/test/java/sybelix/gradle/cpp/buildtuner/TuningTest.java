@@ -78,10 +78,10 @@ class TuningTest
         CommandMapper visualCpp = new TunerVisualCpp();
 
         assertEquals(List.of("-DA", "-DA=1", "-Iinc", "-c", "o"),
-                List.of(gcc.getMacro("A"), gcc.getMacro("A", "1"), gcc.getIncludePath("inc"), gcc.getOnlyCompileKey(), gcc.GetObjectFileSuffix()));
+                List.of(gcc.getMacro("A"), gcc.getMacro("A", "1"), gcc.getIncludePath("inc"), gcc.getOnlyCompileKey(), gcc.getObjectFileSuffix()));
         assertEquals(List.of("-o", "a.o"), gcc.getObjectOutput("a.o"));
         assertEquals(List.of("/DA", "/DA=1", "/Iinc", "/c", "obj"),
-                List.of(visualCpp.getMacro("A"), visualCpp.getMacro("A", "1"), visualCpp.getIncludePath("inc"), visualCpp.getOnlyCompileKey(), visualCpp.GetObjectFileSuffix()));
+                List.of(visualCpp.getMacro("A"), visualCpp.getMacro("A", "1"), visualCpp.getIncludePath("inc"), visualCpp.getOnlyCompileKey(), visualCpp.getObjectFileSuffix()));
         assertEquals(List.of("/Foa.obj"), visualCpp.getObjectOutput("a.obj"));
     }
 }
