@@ -39,11 +39,11 @@ abstract class AbstractTuner implements Action<CppBinaryContainer>, CommandMappe
                 }
             }
 
-        for (var prefix : LibSuffixes)
+        for (var suffix : LibSuffixes)
         {
-            if (name.endsWith(prefix))
+            if (name.endsWith(suffix))
             {
-                name = name.substring(0, name.length() - prefix.length()).trim();
+                name = name.substring(0, name.length() - suffix.length()).trim();
                 break;
             }
         }

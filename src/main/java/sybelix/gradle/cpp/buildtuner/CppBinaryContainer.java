@@ -184,11 +184,11 @@ class CppBinaryContainer
     {
         var current = trimArg(arg);
 
-        var hasSame = sourceArgs.stream()
+        var isNew = sourceArgs.stream()
                 .map(CppBinaryContainer::trimArg)
                 .noneMatch(it -> it.startsWith(current));
 
-        if (hasSame)
+        if (isNew)
             addArgFunc.accept(arg);
     }
 

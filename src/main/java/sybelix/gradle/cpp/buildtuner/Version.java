@@ -192,9 +192,9 @@ class Version
         return new Version(aGroup, aName, aVersion);
     }
 
-    public static String processVersion(final String aVersionSchem, final CppBinaryContainer aContainer, boolean anAssumeCLang) {
+    public static String processVersion(final String aVersionScheme, final CppBinaryContainer aContainer, boolean anAssumeCLang) {
 
-        return newVersion(aVersionSchem).getScheme(aContainer, anAssumeCLang);
+        return newVersion(aVersionScheme).getScheme(aContainer, anAssumeCLang);
     }
 
     public static String processVersion(final String aGroup,
