@@ -152,13 +152,11 @@ class CppBinaryContainer
 
     public static AbstractLinkTask extractLinkTask(CppBinary binary)
     {
-        var linkTask = binary instanceof ComponentWithExecutable
+        return binary instanceof ComponentWithExecutable
                 ? ((ComponentWithExecutable) binary).getLinkTask().getOrNull()
                 : binary instanceof ComponentWithSharedLibrary
                     ? ((ComponentWithSharedLibrary) binary).getLinkTask().getOrNull()
                     : null;
-
-        return linkTask;
     }
 
     private Type detectBinaryType(CppBinary binary)

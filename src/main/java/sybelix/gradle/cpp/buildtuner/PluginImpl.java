@@ -4,11 +4,9 @@ import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.gradle.api.Action;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.internal.project.ProjectInternal;
-import org.gradle.api.plugins.AppliedPlugin;
 import org.gradle.language.cpp.CppApplication;
 import org.gradle.language.cpp.CppBinary;
 import org.gradle.language.cpp.CppComponent;
@@ -30,7 +28,7 @@ public class PluginImpl implements Plugin<@NotNull Project>
         var pluginManager = project.getPluginManager();
 
         components.forEach((id, type) ->
-                pluginManager.withPlugin(id, (Action<AppliedPlugin>) it -> {
+                pluginManager.withPlugin(id, it -> {
                     if (project.getExtensions().findByType(ConfigExtension.class) == null)
                     {
                         project.getExtensions().create(ConfigurationName, ConfigExtension.class);
@@ -55,7 +53,7 @@ public class PluginImpl implements Plugin<@NotNull Project>
             if (toolChain == null)
                 throw new IllegalStateException("Failed to process toolchain for project " + prj.getName());
 
-            var config = (ConfigExtension)prj.getExtensions().findByType(ConfigExtension.class);
+            var config = prj.getExtensions().findByType(ConfigExtension.class);
             if (config != null && config.hasGtest())
                 prj.getRepositories().maven(repo -> repo.setUrl(RepoMavenGTest));
 
@@ -95,15 +93,13 @@ public class PluginImpl implements Plugin<@NotNull Project>
 
         if (manualToolChain != null)
         {
-            var toolChainName = manualToolChain;
-
             var hasToolChain = toolChainRegistry.stream()
-                    .anyMatch(toolChain -> toolChain.getName().equalsIgnoreCase(toolChainName));
+                    .anyMatch(toolChain -> toolChain.getName().equalsIgnoreCase(manualToolChain));
 
             if (!hasToolChain)
                 return null;
 
-            toolChainRegistry.removeIf(toolChain -> !toolChain.getName().equalsIgnoreCase(toolChainName));
+            toolChainRegistry.removeIf(toolChain -> !toolChain.getName().equalsIgnoreCase(manualToolChain));
         }
 
         return toolChainRegistry.getForPlatform(toolPlatform);
@@ -195,7 +191,7 @@ public class PluginImpl implements Plugin<@NotNull Project>
 
         task.addBinary(binary);
 
-        var config = (ConfigExtension)project.getExtensions().getByType(ConfigExtension.class);
+        var config = project.getExtensions().getByType(ConfigExtension.class);
 
         if (binary.getCompileTask().isPresent() && config.getGenerateCompileCommands().getOrElse(false))
             binary.getCompileTask().get().finalizedBy(task);
