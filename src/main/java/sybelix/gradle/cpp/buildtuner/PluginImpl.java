@@ -115,10 +115,10 @@ public class PluginImpl implements Plugin<@NotNull Project>
         if (toolChainName.isEmpty())
             return null;
 
-        if (toolPlatform.getOperatingSystem().isWindows() && toolChainName.equals("mingw"))
-            toolChainName = "gcc";
-        if (toolChainName.equals("msvc"))
-            toolChainName = "visualcpp";
+        if (toolPlatform.getOperatingSystem().isWindows() && toolChainName.equals(Version.ToolChainMinGW))
+            toolChainName = Version.ToolChainGcc;
+        if (toolChainName.equals(Version.ToolMSVC))
+            toolChainName = Version.ToolVisualCpp;
 
         return toolChainName;
     }

@@ -77,7 +77,7 @@ class TunerGcc extends AbstractTuner {
 
                 Collection<String> libs = collectValues(container.getConfig().getLibraries(), container.getTargetMachine(), it -> {
                     String trimName = trimLibraryName(it, true);
-                    return !trimName.isEmpty() ? "-l" + trimName : null;
+                    return !trimName.isEmpty() ? LibPrefix + trimName : null;
                 });
                 if (!libs.isEmpty()) {
                     container.addLinkArgs("-Wl,--start-group");

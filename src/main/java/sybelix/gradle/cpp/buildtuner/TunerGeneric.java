@@ -54,7 +54,7 @@ class TunerGeneric extends AbstractTuner {
         return switch (variant) {
             case Generic -> container -> {
                 if (container.isTestExecutable()) {
-                    container.addMacro(DefineTestBuild, "1");
+                    container.addMacro(DefineTestBuild, MacroOn);
                     if (container.getConfig().hasGtest())
                         container.getBinary().getDependencies().implementation(Version.processVersion(
                                 ArtifactGTestGroup,

@@ -58,7 +58,7 @@ class TunerVisualCpp extends AbstractTuner {
                 if (container.getConfig().hasStandard())
                     container.addCompileArgs("/std:c++" + container.getConfig().getStandard().get());
                 if (container.isTestExecutable())
-                    container.addLinkArgs("/SUBSYSTEM:CONSOLE", "/IGNORE:4099");
+                    container.addLinkArgs("/SUBSYSTEM:CONSOLE", LinkOptionIgnore + ":4099");
 
                 collectValues(container.getConfig().getLibDirs(), container.getTargetMachine(), it -> {
                     if (!it.isEmpty())
@@ -71,12 +71,12 @@ class TunerVisualCpp extends AbstractTuner {
                 }).forEach(container::addLinkArgs);
             };
             case Debug -> container -> {
-                container.addMacro("_DEBUG", "1");
+                container.addMacro("_DEBUG", MacroOn);
                 container.addCompileArgs("/Od", "/RTC1", "/analyze-", "/Gy-", "/MDd");
                 container.addLinkArgs(LinkOptionIncremental);
             };
             case Release -> container -> {
-                container.addMacro("NDEBUG", "1");
+                container.addMacro("NDEBUG", MacroOn);
                 container.addCompileArgs("/Oi", "/Ox", "/GS", "/Gy", "/MD");
                 container.addLinkArgs("/RELEASE", LinkOptionIncremental + ":NO", LinkOptionOpt + ":REF", LinkOptionOpt + ":ICF");
                 if (!container.getConfig().hasLto() || container.getConfig().getLto().get()) {

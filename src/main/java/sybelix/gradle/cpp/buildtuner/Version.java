@@ -103,7 +103,7 @@ class Version
 
     public String getVersion(String aSuffix) {
 
-        return version + "-" + aSuffix;
+        return version + SuffixSeparator + aSuffix;
     }
 
     public String getVersion(NativePlatform aPlatform, NativeToolChain aToolChain) {
