@@ -46,10 +46,11 @@ public class PluginImpl implements Plugin<@NotNull Project>
 
         project.getGradle().afterProject(prj ->
         {
-            if (((ProjectInternal)prj).getModelRegistry().find("toolChains", NativeToolChainRegistry.class) == null)
+            var toolChainRegistry = ((ProjectInternal)prj).getModelRegistry().find("toolChains", NativeToolChainRegistry.class);
+            if (toolChainRegistry == null)
                 return;
 
-            var toolChain = processToolChain(prj);
+            var toolChain = processToolChain(toolChainRegistry);
             if (toolChain == null)
                 throw new IllegalStateException("Failed to process toolchain for project " + prj.getName());
 
@@ -70,12 +71,8 @@ public class PluginImpl implements Plugin<@NotNull Project>
         });
     }
 
-    private static NativeToolChain processToolChain(Project project)
+    private static NativeToolChain processToolChain(NativeToolChainRegistry toolChainRegistry)
     {
-        var toolChainRegistry = ((ProjectInternal)project).getModelRegistry().find("toolChains", NativeToolChainRegistry.class);
-        if (toolChainRegistry == null)
-            return null;
-
         var toolPlatform = DefaultNativePlatform.host();
         var manualToolChain = getManualToolchain(toolPlatform);
 
